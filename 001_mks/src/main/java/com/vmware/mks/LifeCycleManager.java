@@ -199,6 +199,7 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
       }
 
       _jettyExtraArgs = _configService.getProperty(HTML_CONSOLE_EXTRA_ARGS_KEY);
+      _htmlConsoleDebug = Boolean.parseBoolean(_configService.getProperty(HTML_CONSOLE_DEBUG_KEY));
    }
 
    /**
