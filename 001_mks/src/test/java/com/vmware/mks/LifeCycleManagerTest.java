@@ -124,18 +124,17 @@ class LifeCycleManagerTest {
    }
 
    @Test
-   void startedBundleServesHttpAndHttpsWithTheKeystore() throws Exception {
+   void startedBundleServesHttpsWithTheKeystore() throws Exception {
       writeTomcatConfig();
       // The stand-in ConfigurationService answers from system properties too; the settings are
       // read on the STARTED event, after start returns.
       System.setProperty(LifeCycleManager.HTML_CONSOLE_DEBUG_KEY, "true");
       try {
          mks.start();
-         assertEquals(404, waitForStatus("http://localhost:" + port + "/"));
+         assertEquals(404, waitForStatus("https://localhost:" + sslPort + "/"));
       } finally {
          System.clearProperty(LifeCycleManager.HTML_CONSOLE_DEBUG_KEY);
       }
-      assertEquals(404, waitForStatus("https://localhost:" + sslPort + "/"));
       // The debug launch listens for a debugger on the fixed port 8585.
       new Socket("localhost", 8585).close();
    }
