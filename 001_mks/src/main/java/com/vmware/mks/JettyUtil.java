@@ -2,6 +2,7 @@ package com.vmware.mks;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -190,15 +191,17 @@ public class JettyUtil
       FileOutputStream fop = null;
 
       // Opening with append false truncates any earlier file, so each call rewrites it fully.
-      // Bytes use the platform default charset although the header declares UTF-8.
       if (!file.exists()) {
          file.createNewFile();
       }
       fop = new FileOutputStream(file, false);
-      fop.write(xml.toString().getBytes());
-      fop.flush();
-      if (fop != null) {
-         fop.close();
+      try {
+         fop.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+         fop.flush();
+      } finally {
+         if (fop != null) {
+            fop.close();
+         }
       }
    }
 

@@ -5,6 +5,10 @@ import com.vmware.vise.util.client.configuration.ConfigurationService;
 import com.vmware.vise.util.osgi.OSGIUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.Map;
 
 import org.apache.commons.exec.CommandLine;
@@ -45,7 +49,7 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
    private static final String JETTY_DISTRO = "console-distro";
    /**
     * Fixed location under java.io.tmpdir, shared by every start of the bundle; if it already
-    * exists it is reused as is.
+    * exists it is reused only when this user owns it.
     */
    private static final File JETTY_DISTRO_DIR = new File(System.getProperty("java.io.tmpdir"), JETTY_DISTRO);
 
@@ -74,6 +78,8 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
    private boolean _jettyRunning = false;
 
    private ServiceReference _csRef;
+
+   private Thread _shutdownHook;
 
    /**
     * {@inheritDoc}
@@ -104,9 +110,10 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
     * Create the jetty dir.
     * @return the boolean
     */
-   private Boolean createJettyDir() {
+   private Boolean createJettyDir() throws IOException {
       // The distro is moved, not copied, out of the bundle; after the first start it exists only
-      // in the temp directory, so a later start relies on that directory still being there.
+      // in the temp directory, so a later start relies on that directory still being there, owned
+      // by this user.
       if (!JETTY_DISTRO_DIR.exists()) {
 
          // Move the whole Jetty lib from the bundle to temp
@@ -130,6 +137,10 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
                return false;
             }
          }
+      } else if (!Files.getOwner(JETTY_DISTRO_DIR.toPath(), LinkOption.NOFOLLOW_LINKS).equals(FileSystems.getDefault()
+            .getUserPrincipalLookupService().lookupPrincipalByName(System.getProperty("user.name")))) {
+         _logger.fatal("Jetty deployment directory is owned by another user: " + JETTY_DISTRO_DIR.getAbsolutePath());
+         return false;
       }
     return true;
 }
@@ -144,6 +155,13 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
 
       _ctx.removeBundleListener(this);
       stopJetty();
+      if (_shutdownHook != null) {
+         try {
+            Runtime.getRuntime().removeShutdownHook(_shutdownHook);
+         } catch (final IllegalStateException e) {
+            // The JVM is shutting down and runs the hook itself.
+         }
+      }
    }
 
    /**
@@ -319,8 +337,7 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
          new File(tempFolder).mkdirs();
       }
 
-      // JVM options after "-jar start.jar" go to start.jar as program arguments, not to this JVM.
-      cmd.addArguments(new String[] { "-Djetty.port=" + _jettyPort, "-Djetty.ssl.port=" + _jettySSLPort, "-jar", "start.jar", "-Xss1024k", "-Xms1024m", "OPTIONS=Server,websocket" });
+      cmd.addArguments(new String[] { "-Xss1024k", "-Xms1024m", "-Djetty.port=" + _jettyPort, "-Djetty.ssl.port=" + _jettySSLPort, "-jar", "start.jar", "OPTIONS=Server,websocket" });
 
       // The watchdog never times out; it is kept only so stopJetty can kill the child process.
       _watchDog = new ExecuteWatchdog(ExecuteWatchdog.INFINITE_TIMEOUT);
@@ -350,13 +367,14 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
          return;
       }
 
-      // A new hook is added on each successful launch, so repeated start cycles accumulate hooks.
-      Runtime.getRuntime().addShutdownHook(new Thread() {
+      // A hook is added on each successful launch and removed when the bundle stops.
+      _shutdownHook = new Thread() {
          @Override
          public void run() {
             stopJetty();
          }
-      });
+      };
+      Runtime.getRuntime().addShutdownHook(_shutdownHook);
    }
 
    private void stopJetty() {

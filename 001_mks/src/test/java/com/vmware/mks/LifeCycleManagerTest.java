@@ -121,6 +121,11 @@ class LifeCycleManagerTest {
             .contains("<Set name=\"KeyStore\">" + KEYSTORE + "</Set>"));
       // The launch on STARTED runs on, and must be done before the host stops.
       assertEquals(404, waitForStatus("http://localhost:" + port + "/"));
+
+      mks.stop();
+      // A distro folder left in the temp directory is reused only while this user owns it.
+      Files.setOwner(DISTRO, DISTRO.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody"));
+      assertEquals("Error while creating Jetty deployment directory", startFailure());
    }
 
    @Test
