@@ -3,6 +3,7 @@ package com.vmware.mks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.vise.util.client.configuration.ConfigurationService;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,7 @@ class LifeCycleManagerTest {
    private static final Path TMP = Paths.get(System.getProperty("java.io.tmpdir"));
    private static final Path DISTRO = TMP.resolve("console-distro");
    private static final Path KEYSTORE = TMP.resolve("keystore.pfx");
+   private static final Path JAVA = TMP.resolve("java-home/bin/java");
    private static SSLContext trustingKeystore;
 
    private final Path config = TMP.resolve("config");
@@ -73,6 +76,9 @@ class LifeCycleManagerTest {
       delete(DISTRO);
       delete(config);
       Files.createDirectories(config);
+      Files.createDirectories(JAVA.getParent());
+      Files.deleteIfExists(JAVA);
+      Files.createSymbolicLink(JAVA, Paths.get(System.getProperty("java.home"), "bin", "java"));
       System.setProperty("org.eclipse.virgo.kernel.config", config.toString());
       // The host deploys the bundle unpacked: target/classes is that bundle.
       bundleDir = Files.createTempDirectory(TMP, "bundle");
@@ -153,6 +159,13 @@ class LifeCycleManagerTest {
       assertTrue(isDown(port), "Jetty still runs after the bundle stopped");
       mks.start();
       assertEquals(404, waitForStatus("http://localhost:" + port + "/"));
+
+      mks.stop();
+      // A launch that fails, here for want of bin/java, still lets the bundle stop.
+      Files.delete(JAVA);
+      mks.start();
+      Thread.sleep(2000);
+      assertTimeoutPreemptively(Duration.ofSeconds(30), () -> mks.stop());
    }
 
    private String startFailure() {
