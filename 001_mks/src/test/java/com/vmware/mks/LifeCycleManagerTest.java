@@ -161,7 +161,8 @@ class LifeCycleManagerTest {
       assertEquals(404, waitForStatus("http://localhost:" + port + "/"));
 
       mks.stop();
-      // A launch that fails, here for want of bin/java, still lets the bundle stop.
+      // A launch that fails, here for want of bin/java, still lets the bundle stop. The launch
+      // fails on the STARTED event's thread, so the stop waits for it.
       Files.delete(JAVA);
       mks.start();
       Thread.sleep(2000);
