@@ -188,20 +188,17 @@ public class JettyUtil
       xml.append("</Configure>");
 
       final File file = new File(jettySSLFilePathStr);
-      FileOutputStream fop = null;
 
       // Opening with append false truncates any earlier file, so each call rewrites it fully.
       if (!file.exists()) {
          file.createNewFile();
       }
-      fop = new FileOutputStream(file, false);
+      final FileOutputStream fop = new FileOutputStream(file, false);
       try {
          fop.write(xml.toString().getBytes(StandardCharsets.UTF_8));
          fop.flush();
       } finally {
-         if (fop != null) {
-            fop.close();
-         }
+         fop.close();
       }
    }
 

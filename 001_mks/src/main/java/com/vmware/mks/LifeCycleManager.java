@@ -108,9 +108,9 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
 
    /**
     * Create the jetty dir.
-    * @return the boolean
+    * @return whether the directory is ready
     */
-   private Boolean createJettyDir() throws IOException {
+   private boolean createJettyDir() throws IOException {
       // The distro is moved, not copied, out of the bundle; after the first start it exists only
       // in the temp directory, so a later start relies on that directory still being there, owned
       // by this user.
@@ -142,8 +142,9 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
          _logger.fatal("Jetty deployment directory is owned by another user: " + JETTY_DISTRO_DIR.getAbsolutePath());
          return false;
       }
-    return true;
-}
+      return true;
+   }
+
    /**
     * {@inheritDoc}
     *
