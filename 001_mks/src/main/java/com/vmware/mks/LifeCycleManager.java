@@ -225,7 +225,7 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
     * @return the java executable to start the jetty server with: on unix, use VMWARE_JAVA_HOME if it is set,
     *         otherwise suppose that java is in the PATH
     */
-   private String getJavaExecutable(final Map env) {
+   private String getJavaExecutable(final Map<String, String> env) {
 
       String java = JAVA_EXECUTABLE;
 
@@ -233,10 +233,10 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
       // is resolved from PATH.
       if (env != null && OS.isFamilyUnix()) { // Variables are only relevant for unix
 
-         final String vmwareJavaHome = (String) env.get("VMWARE_JAVA_HOME");
+         final String vmwareJavaHome = env.get("VMWARE_JAVA_HOME");
 
          if (vmwareJavaHome == null) {
-            final String javaHome = (String) env.get("JAVA_HOME");
+            final String javaHome = env.get("JAVA_HOME");
             if (javaHome == null) {
                _logger.error("JAVA_HOME and VMWARE_JAVA_HOME are not set, please seteither one of "
                      + "them and restart the vSphere Web Client process for the HTML console to work.");
@@ -250,17 +250,17 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
    }
 
    // Make a new Environment variables map
-   private Map generateProcessEnvironment() {
+   private Map<String, String> generateProcessEnvironment() {
 
-      Map env = null;
+      Map<String, String> env = null;
       try {
          env = EnvironmentUtils.getProcEnvironment();
 
-         String javaHome = (String) env.get("VMWARE_JAVA_HOME");
+         String javaHome = env.get("VMWARE_JAVA_HOME");
          _logger.info("VMWARE_JAVA_HOME is: " + javaHome);
 
          if (javaHome == null) {
-            javaHome = (String) env.get("JAVA_HOME");
+            javaHome = env.get("JAVA_HOME");
             _logger.info("JAVA_HOME is: " + javaHome);
          }
 
@@ -309,7 +309,7 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
 
       _logger.info("Starting Jetty @ " + JETTY_DISTRO_DIR.getAbsolutePath());
 
-      final Map env = generateProcessEnvironment();
+      final Map<String, String> env = generateProcessEnvironment();
 
       final CommandLine cmd = new CommandLine(getJavaExecutable(env));
 
@@ -322,11 +322,11 @@ public class LifeCycleManager implements BundleActivator, BundleListener {
          cmd.addArguments(_jettyExtraArgs, true);
       }
 
-      final String tempFolder = (String) env.get("TEMP");
+      final String tempFolder = env.get("TEMP");
       if(StringUtil.isNullOrEmpty(tempFolder)) {
          _logger.info("The environment variable 'TEMP' is not set.");
          //try to get the TMP value.
-         final String tmpFolder = (String) env.get("TMP");
+         final String tmpFolder = env.get("TMP");
          if(!StringUtil.isNullOrEmpty(tmpFolder)) {
             _logger.info("The temp folder on this OS is: " + tmpFolder);
             new File(tmpFolder).mkdirs();
